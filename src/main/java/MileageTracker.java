@@ -1633,9 +1633,10 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         startCal.set(Calendar.YEAR, startYear);
         startCal.set(Calendar.MONTH, startMonth);
         startCal.set(Calendar.DAY_OF_MONTH, 1);
-        startCal.set(Calendar.HOUR, 0);
+        startCal.set(Calendar.HOUR_OF_DAY, 0);
         startCal.set(Calendar.MINUTE, 0);
         startCal.set(Calendar.SECOND, 0);
+        startCal.set(Calendar.MILLISECOND, 0);
 
         // endCal is tricky because of leap years:
         endCal = Calendar.getInstance();
@@ -1655,9 +1656,10 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         {
             endCal.set(Calendar.DAY_OF_MONTH, daysInMonth[endMonth]);
         }
-        endCal.set(Calendar.HOUR, 23);
+        endCal.set(Calendar.HOUR_OF_DAY, 23);
         endCal.set(Calendar.MINUTE, 59);
         endCal.set(Calendar.SECOND, 59);
+        endCal.set(Calendar.MILLISECOND, 999);
 
         // add title, if it exists:
         if(reportTitle != null)
