@@ -230,6 +230,9 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             this.yesCommand = new Command("Yes", Command.SCREEN, 0);
             this.noCommand = new Command("No", Command.BACK, 0);
             this.selectCommand = new Command("Select", Command.SCREEN, 0);
+            // Back on the loading screen while a report is sent waits for the send, see
+            // handleCommand.
+            this.loadingScreen.addCommand(this.backCommand);
 
             // initialise report screen:
             this.reportScreen = new ReportScreen();
