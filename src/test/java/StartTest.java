@@ -1,0 +1,59 @@
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.StringItem;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertTrue;
+
+public class StartTest
+{
+	@Test
+	public void startShowsTheSplashThenTheMainMenu() throws Exception
+	{
+		long started = System.currentTimeMillis();
+		Phone phone = Phone.start();
+		assertTrue(System.currentTimeMillis() - started >= 4000);
+		assertEquals("Clients|Mileage|View Mileage|Email Data|Settings|Help|About|Exit", phone.entries());
+	}
+
+	@Test
+	public void helpShowsTheTopicAndBackReturns() throws Exception
+	{
+		Phone phone = Phone.start();
+		phone.select("Help");
+		phone.select("Viewing Mileage");
+		assertEquals("Viewing Mileage", phone.title());
+		String text = ((StringItem) ((Form) phone.current()).get(0)).getText();
+		assertTrue(text, text.startsWith("There are a number of different ways"));
+		phone.press("backCommand");
+		assertEquals("Help", phone.title());
+		phone.press("backCommand");
+		assertEquals("Mileage Tracker", phone.title());
+	}
+
+	@Test
+	public void aboutShowsTheAboutAlert() throws Exception
+	{
+		Phone phone = Phone.start();
+		phone.select("About");
+		assertTrue(((Alert) phone.current()).getString().startsWith("This application is brought to you"));
+		phone.dismiss("About MyMileage");
+		assertEquals("Mileage Tracker", phone.title());
+	}
+
+	@Test
+	public void exitEntryAndExitCommandEndTheMidlet() throws Exception
+	{
+		Phone phone = Phone.start();
+		phone.select("Exit");
+		assertNotSame(phone.app, MIDletBridge.getCurrentMIDlet());
+
+		phone = Phone.start();
+		phone.press("exitCommand");
+		assertNotSame(phone.app, MIDletBridge.getCurrentMIDlet());
+	}
+}
