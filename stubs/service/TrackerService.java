@@ -9,7 +9,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,11 +24,11 @@ import com.sun.net.httpserver.HttpServer;
  */
 public final class TrackerService
 {
-	private static final AtomicInteger sent = new AtomicInteger();
-
 	public static void main(String[] args) throws IOException
 	{
-		start(Integer.parseInt(args[0]), new File(args[1]));
+		File outbox = new File(args[1]);
+		outbox.mkdirs();
+		start(Integer.parseInt(args[0]), outbox);
 	}
 
 	static HttpServer start(int port, File outbox) throws IOException
@@ -56,8 +55,7 @@ public final class TrackerService
 			return 2;
 		try
 		{
-			File message = new File(outbox, "message-" + sent.incrementAndGet() + ".eml");
-			Files.write(message.toPath(), ("To: " + email + "\r\nSubject: Mileage data\r\n\r\n" + data).getBytes(StandardCharsets.UTF_8));
+			Files.write(Files.createTempFile(outbox.toPath(), "message-", ".eml"), ("To: " + email + "\r\nSubject: Mileage data\r\n\r\n" + data).getBytes(StandardCharsets.UTF_8));
 			return 0;
 		}
 		catch (IOException e)
