@@ -217,10 +217,16 @@ final class Phone
 				}
 			}
 		});
+		long end = System.currentTimeMillis() + 20000;
 		synchronized(done)
 		{
-			if(!done[0])
-				done.wait(20000);
+			// An ended MIDlet's event thread runs nothing more.
+			while(!done[0] && MIDletBridge.getCurrentMIDlet() == this.app)
+			{
+				if(System.currentTimeMillis() > end)
+					fail("the event thread did not answer");
+				done.wait(50);
+			}
 		}
 		if(thrown[0] != null)
 			throw new AssertionError(thrown[0]);
