@@ -1,11 +1,13 @@
 import java.util.Calendar;
 import java.util.Date;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
 
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 public class ReportsTest
 {
@@ -155,5 +157,24 @@ public class ReportsTest
 		phone.select("Edit");
 		phone.select("Acme Depot");
 		assertEquals("12/03/26 - 7", phone.entries());
+	}
+
+	@Test
+	public void reportScrollsWhenItsRowsDoNotFit() throws Exception
+	{
+		Phone phone = phoneWithClients();
+		for(int i = 10; i < 30; i++)
+			phone.addClient("Client " + i);
+		phone.select("View Mileage");
+		phone.select("This Month (all)");
+		ReportScreen screen = (ReportScreen) phone.current();
+		int down = screen.getKeyCode(Canvas.DOWN), up = screen.getKeyCode(Canvas.UP);
+
+		for(int i = 0; i < 40; i++)
+			screen.keyPressed(down);
+		int lastFirstRow = (Integer) Phone.read(screen, "firstRow");
+		assertTrue(lastFirstRow > 0 && lastFirstRow < 25);
+		screen.keyPressed(up);
+		assertEquals(lastFirstRow - 1, Phone.read(screen, "firstRow"));
 	}
 }
