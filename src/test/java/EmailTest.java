@@ -33,9 +33,7 @@ public class EmailTest
 	private static Phone phoneWithMileage() throws Exception
 	{
 		Phone phone = Phone.start();
-		Calendar today = Calendar.getInstance();
-		today.clear();
-		today.set(2026, Calendar.DECEMBER, 17, 15, 30);
+		Calendar today = Phone.at(2026, Calendar.DECEMBER, 17, 15, 30);
 		phone.set("calendar", today);
 		phone.addClient("Smith, Jones");
 		phone.addMileage("Smith, Jones", today.getTime(), "", "", "45");

@@ -9,14 +9,6 @@ import static org.junit.Assert.assertEquals;
 
 public class MileageTest
 {
-	private static Date day(int year, int month, int day)
-	{
-		Calendar calendar = Calendar.getInstance();
-		calendar.clear();
-		calendar.set(year, month, day);
-		return calendar.getTime();
-	}
-
 	private static String text(Phone phone, String field) throws Exception
 	{
 		return ((TextField) phone.field(field)).getString();
@@ -58,15 +50,15 @@ public class MileageTest
 	{
 		Phone phone = Phone.start();
 		phone.addClient("Acme Depot");
-		phone.addMileage("Acme Depot", day(2026, Calendar.MARCH, 5), "", "", "45");
-		phone.addMileage("Acme Depot", day(2026, Calendar.JUNE, 1), "", "", "7");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.MARCH, 5), "", "", "45");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.JUNE, 1), "", "", "7");
 		phone.select("Mileage");
 		phone.select("Edit");
 		phone.select("Acme Depot");
 		assertEquals("01/06/26 - 7|05/03/26 - 45", phone.entries());
 		phone.select("05/03/26 - 45");
 		assertEquals("Edit Mileage - Acme Depot", phone.title());
-		phone.fill(day(2026, Calendar.JULY, 9), "100", "130", null);
+		phone.fill(Phone.day(2026, Calendar.JULY, 9), "100", "130", null);
 		phone.press("saveCommand");
 		assertEquals("09/07/26 - 30|01/06/26 - 7", phone.entries());
 	}
@@ -77,8 +69,8 @@ public class MileageTest
 		Phone phone = Phone.start();
 		phone.addClient("Acme Depot");
 		phone.addClient("beta");
-		phone.addMileage("Acme Depot", day(2026, Calendar.MARCH, 5), "", "", "45");
-		phone.addMileage("Acme Depot", day(2026, Calendar.JUNE, 1), "", "", "7");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.MARCH, 5), "", "", "45");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.JUNE, 1), "", "", "7");
 		phone.select("Mileage");
 		phone.select("Delete");
 		phone.select("Acme Depot");
@@ -100,7 +92,7 @@ public class MileageTest
 		Phone phone = Phone.start();
 		phone.addClient("Acme Depot");
 		phone.addClient("beta");
-		phone.addMileage("beta", day(2026, Calendar.MARCH, 5), "12000", "12045", "");
+		phone.addMileage("beta", Phone.day(2026, Calendar.MARCH, 5), "12000", "12045", "");
 		phone.select("Clients");
 		phone.select("Delete");
 		phone.select("Acme Depot");

@@ -1,5 +1,6 @@
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.Vector;
 
@@ -66,18 +67,35 @@ final class Phone
 		return read(this.app, name);
 	}
 
-	static Object read(Object owner, String name) throws Exception
+	private static Field declared(Object owner, String name) throws Exception
 	{
 		Field f = owner.getClass().getDeclaredField(name);
 		f.setAccessible(true);
-		return f.get(owner);
+		return f;
+	}
+
+	static Object read(Object owner, String name) throws Exception
+	{
+		return declared(owner, name).get(owner);
 	}
 
 	void set(String name, Object value) throws Exception
 	{
-		Field f = MileageTracker.class.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(this.app, value);
+		declared(this.app, name).set(this.app, value);
+	}
+
+	static Calendar at(int year, int month, int day, int hour, int minute)
+	{
+		Calendar calendar = Calendar.getInstance();
+		calendar.clear();
+		calendar.set(year, month, day, hour, minute);
+		return calendar;
+	}
+
+	/** Midnight of the day, as a date picker gives it. */
+	static Date day(int year, int month, int day)
+	{
+		return at(year, month, day, 0, 0).getTime();
 	}
 
 	void type(String textField, String text) throws Exception

@@ -1,5 +1,4 @@
 import java.util.Calendar;
-import java.util.Date;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.ChoiceGroup;
@@ -11,26 +10,13 @@ import static org.junit.Assert.assertTrue;
 
 public class ReportsTest
 {
-	private static Calendar at(int year, int month, int day, int hour, int minute)
-	{
-		Calendar calendar = Calendar.getInstance();
-		calendar.clear();
-		calendar.set(year, month, day, hour, minute);
-		return calendar;
-	}
-
-	private static Date day(int year, int month, int day)
-	{
-		return at(year, month, day, 0, 0).getTime();
-	}
-
 	/** Starts with two clients and makes the app's today 17 Dec 2026 in the afternoon. */
 	private static Phone phoneWithClients() throws Exception
 	{
 		Phone phone = Phone.start();
 		phone.addClient("Acme Depot");
 		phone.addClient("beta");
-		phone.set("calendar", at(2026, Calendar.DECEMBER, 17, 15, 30));
+		phone.set("calendar", Phone.at(2026, Calendar.DECEMBER, 17, 15, 30));
 		return phone;
 	}
 
@@ -55,11 +41,11 @@ public class ReportsTest
 	public void clientMonthReportsListDatesAndTotal() throws Exception
 	{
 		Phone phone = phoneWithClients();
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 3), "", "", "7");
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 17), "", "", "45");
-		phone.addMileage("Acme Depot", day(2026, Calendar.NOVEMBER, 20), "", "", "10");
-		phone.addMileage("beta", day(2026, Calendar.DECEMBER, 17), "", "", "99");
-		phone.addMileage("Acme Depot", day(2025, Calendar.DECEMBER, 17), "", "", "500");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 3), "", "", "7");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 17), "", "", "45");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.NOVEMBER, 20), "", "", "10");
+		phone.addMileage("beta", Phone.day(2026, Calendar.DECEMBER, 17), "", "", "99");
+		phone.addMileage("Acme Depot", Phone.day(2025, Calendar.DECEMBER, 17), "", "", "500");
 
 		assertEquals("Acme Depot - Dec 2026\n*Date|*Distance\n17/12/2026|45\n03/12/2026|7\n*Total|*52 miles",
 			view(phone, "This Month", "Acme Depot"));
@@ -71,9 +57,9 @@ public class ReportsTest
 	public void allClientsMonthReportsListEveryClient() throws Exception
 	{
 		Phone phone = phoneWithClients();
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 3), "", "", "7");
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 17), "", "", "45");
-		phone.addMileage("beta", day(2026, Calendar.NOVEMBER, 30), "", "", "12");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 3), "", "", "7");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 17), "", "", "45");
+		phone.addMileage("beta", Phone.day(2026, Calendar.NOVEMBER, 30), "", "", "12");
 
 		assertEquals("All clients - Dec 2026\n*Client|*Total Distance\nAcme Depot|52\nbeta|0\n*Total|*52 miles",
 			view(phone, "This Month (all)", null));
@@ -85,10 +71,10 @@ public class ReportsTest
 	public void allClientsYearReportsSumTheYearWindow() throws Exception
 	{
 		Phone phone = phoneWithClients();
-		phone.addMileage("Acme Depot", day(2026, Calendar.JANUARY, 1), "", "", "10");
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 31), "", "", "5");
-		phone.addMileage("beta", day(2025, Calendar.DECEMBER, 31), "", "", "100");
-		phone.addMileage("beta", day(2027, Calendar.JANUARY, 1), "", "", "1000");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.JANUARY, 1), "", "", "10");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 31), "", "", "5");
+		phone.addMileage("beta", Phone.day(2025, Calendar.DECEMBER, 31), "", "", "100");
+		phone.addMileage("beta", Phone.day(2027, Calendar.JANUARY, 1), "", "", "1000");
 
 		assertEquals("*Client|*Total Distance\nAcme Depot|15\nbeta|0\n*Total|*15 miles",
 			rows(view(phone, "This Year (all)", null)));
@@ -103,16 +89,16 @@ public class ReportsTest
 		phone.select("Settings");
 		((ChoiceGroup) phone.field("yearMonthGroup")).setSelectedIndex(Calendar.APRIL, true);
 		phone.press("saveCommand");
-		phone.addMileage("Acme Depot", day(2026, Calendar.APRIL, 1), "", "", "1");
-		phone.addMileage("Acme Depot", at(2027, Calendar.MARCH, 31, 23, 59).getTime(), "", "", "2");
-		phone.addMileage("beta", at(2026, Calendar.MARCH, 31, 23, 59).getTime(), "", "", "40");
-		phone.addMileage("beta", day(2027, Calendar.APRIL, 1), "", "", "80");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.APRIL, 1), "", "", "1");
+		phone.addMileage("Acme Depot", Phone.at(2027, Calendar.MARCH, 31, 23, 59).getTime(), "", "", "2");
+		phone.addMileage("beta", Phone.at(2026, Calendar.MARCH, 31, 23, 59).getTime(), "", "", "40");
+		phone.addMileage("beta", Phone.day(2027, Calendar.APRIL, 1), "", "", "80");
 
 		assertEquals("All clients 2026-2027\n*Client|*Total Distance\nAcme Depot|3\nbeta|0\n*Total|*3 miles",
 			view(phone, "This Year (all)", null));
 
 		// Before April the window is the one that opened in April of the year before.
-		phone.set("calendar", at(2027, Calendar.MARCH, 2, 9, 0));
+		phone.set("calendar", Phone.at(2027, Calendar.MARCH, 2, 9, 0));
 		assertEquals("*Client|*Total Distance\nAcme Depot|3\nbeta|0\n*Total|*3 miles",
 			rows(view(phone, "This Year (all)", null)));
 		assertEquals("*Client|*Total Distance\nAcme Depot|0\nbeta|40\n*Total|*40 miles",
@@ -123,9 +109,9 @@ public class ReportsTest
 	public void januaryLastMonthIsDecemberOfTheYearBefore() throws Exception
 	{
 		Phone phone = phoneWithClients();
-		phone.set("calendar", at(2027, Calendar.JANUARY, 10, 9, 0));
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 17), "", "", "45");
-		phone.addMileage("Acme Depot", day(2027, Calendar.DECEMBER, 17), "", "", "9");
+		phone.set("calendar", Phone.at(2027, Calendar.JANUARY, 10, 9, 0));
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 17), "", "", "45");
+		phone.addMileage("Acme Depot", Phone.day(2027, Calendar.DECEMBER, 17), "", "", "9");
 
 		assertEquals("Acme Depot - Dec 2026\n*Date|*Distance\n17/12/2026|45\n*Total|*45 miles",
 			view(phone, "Last Month", "Acme Depot"));
@@ -137,7 +123,7 @@ public class ReportsTest
 	public void settingsChangeReportsAndListsAndSurviveARestart() throws Exception
 	{
 		Phone phone = phoneWithClients();
-		phone.addMileage("Acme Depot", day(2026, Calendar.DECEMBER, 3), "", "", "7");
+		phone.addMileage("Acme Depot", Phone.day(2026, Calendar.DECEMBER, 3), "", "", "7");
 		phone.select("Settings");
 		((ChoiceGroup) phone.field("distanceUnitGroup")).setSelectedIndex(1, true);
 		((ChoiceGroup) phone.field("dateFormatGroup")).setSelectedIndex(1, true);
@@ -147,7 +133,7 @@ public class ReportsTest
 			view(phone, "This Month", "Acme Depot"));
 
 		phone = phone.restart();
-		phone.set("calendar", at(2026, Calendar.DECEMBER, 17, 15, 30));
+		phone.set("calendar", Phone.at(2026, Calendar.DECEMBER, 17, 15, 30));
 		phone.select("Settings");
 		((ChoiceGroup) phone.field("distanceUnitGroup")).setSelectedIndex(0, true);
 		phone.press("cancelCommand");
