@@ -71,7 +71,7 @@ public final class TrackerService
 		{
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "UTF-8"));
+				form.put(pair.substring(0, eq), URLDecoder.decode(pair.substring(eq + 1), "ISO-8859-1"));
 		}
 		return form;
 	}

@@ -165,9 +165,9 @@ public final class MileageSender extends Thread {
 		for(i = 0; i < s_char.length;i++) {
 			temp = (int)s_char[i];
 
-			//Characters above 256 are mapped to a negative code before hex encoding
-			if(temp > 256 || temp < 0) {
-				temp = Math.abs(temp) - Integer.MAX_VALUE;
+			//Characters above 255 have no one-byte code, so they are sent as '?'
+			if(temp > 255 || temp < 0) {
+				temp = 63;
 			}
 
 			// Letters, digits and - _ . ! * ' ( ) pass through unchanged. A space becomes %20, not

@@ -64,6 +64,7 @@ public class EmailTest
 		try
 		{
 			Phone phone = phoneWithMileage();
+			phone.addClient("Caf\u00e9 \u20ac");
 			send(phone, "me@example.com", "This Month (all)");
 			assertEquals("Your data has been sent successfully", shown(phone, "Data Sent"));
 			phone.press("continueCommand");
@@ -72,7 +73,7 @@ public class EmailTest
 			File[] mails = outbox.listFiles();
 			assertEquals(1, mails.length);
 			assertEquals("To: me@example.com\r\nSubject: Mileage data\r\n\r\n"
-				+ "All clients - Dec 2026,\r\nClient,Total Distance\r\n\"Smith, Jones\",45\r\nTotal,45 miles\r\n",
+				+ "All clients - Dec 2026,\r\nClient,Total Distance\r\nCaf\u00e9 ?,0\r\n\"Smith, Jones\",45\r\nTotal,45 miles\r\n",
 				new String(Files.readAllBytes(mails[0].toPath()), StandardCharsets.UTF_8));
 
 			phone = phone.restart();
