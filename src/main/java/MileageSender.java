@@ -137,8 +137,16 @@ public final class MileageSender extends Thread {
 			}
 
 			// The server replies with a bare number: 1, 2 and 3 are errors, and any other number
-			// counts as success.
-			int resultCode  = Integer.parseInt(result.toString().trim());
+			// counts as success. A reply that is no number is shown as the send error, 3.
+			int resultCode;
+			try
+			{
+				resultCode  = Integer.parseInt(result.toString().trim());
+			}
+			catch(NumberFormatException e)
+			{
+				resultCode = 3;
+			}
 
 			//Display result
 			if(resultCode == 1) {

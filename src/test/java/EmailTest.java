@@ -104,6 +104,29 @@ public class EmailTest
 	}
 
 	@Test
+	public void replyThatIsNoNumberIsShownAsAnEmailError() throws Exception
+	{
+		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		broken.createContext("/", exchange -> {
+			exchange.sendResponseHeaders(200, 0);
+			exchange.getResponseBody().write("Service unavailable".getBytes(StandardCharsets.US_ASCII));
+			exchange.close();
+		});
+		broken.start();
+		proxyTo(broken.getAddress().getPort());
+		try
+		{
+			Phone phone = phoneWithMileage();
+			send(phone, "me@example.com", "This Month (all)");
+			assertEquals("Sorry, an error occurred while trying to send your email.", shown(phone, "Email Error"));
+		}
+		finally
+		{
+			broken.stop(0);
+		}
+	}
+
+	@Test
 	public void noServiceGivesConnectionError() throws Exception
 	{
 		ServerSocket closed = new ServerSocket(0);
