@@ -128,6 +128,9 @@ public final class MileageSender extends Thread {
 
 					if(tempInputStream != null)
 						tempInputStream.close();
+
+					if(tempOutputStream != null)
+						tempOutputStream.close();
 				}
 				catch(Exception e)
 				{
