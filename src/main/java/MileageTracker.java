@@ -2502,7 +2502,15 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             else if(displayable == this.helpMenu)
             {
                 this.navigationStack.push(displayable);
-                // The help list index is used as the index into both menuItems and helpTexts.
+                // Blank entries are not listed, so the list index skips past them to the index
+                // into both menuItems and helpTexts.
+                for(int i=0; i<=selectedIndex; i++)
+                {
+                    if(menuItems[i].length() == 0)
+                    {
+                        selectedIndex++;
+                    }
+                }
                 showHelpTopic(selectedIndex);
             }
         }

@@ -1,3 +1,5 @@
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
@@ -33,6 +35,28 @@ public class StartTest
 		assertEquals("Help", phone.title());
 		phone.press("backCommand");
 		assertEquals("Mileage Tracker", phone.title());
+	}
+
+	@Test
+	public void helpWithoutEmailShowsTheChosenTopic() throws Exception
+	{
+		AppConfig.emailEnabled = false;
+		Field menuItems = MileageTracker.class.getDeclaredField("menuItems");
+		menuItems.setAccessible(true);
+		try
+		{
+			Phone phone = Phone.start();
+			phone.select("Help");
+			assertEquals("Clients|Mileage|Viewing Mileage|Settings", phone.entries());
+			phone.select("Settings");
+			assertEquals("Settings", phone.title());
+		}
+		finally
+		{
+			AppConfig.emailEnabled = true;
+			// The blanked entry lasts for the life of the class, as on the phone.
+			((String[]) menuItems.get(null))[3] = "Email Data";
+		}
 	}
 
 	@Test
