@@ -28,25 +28,37 @@ public final class RecordStoreUtil
 		{
 			try
 			{
+				// Each open needs its own close, so the open above is closed before the store
+				// is opened again.
+				store.closeRecordStore();
 				store = RecordStore.openRecordStore(record,true);
 				store.addRecord(buffer,0,buffer.length);
 				store.closeRecordStore();
 			}
 			catch(Exception e)
 			{
+				System.out.println(e.toString());
 				try
 				{
 					store.closeRecordStore();
 				}
 				catch(Exception e2)
 				{
-					System.out.println(e.toString());
+					System.out.println(e2.toString());
 				}
 			}
 		}
 		catch(Exception e)
 		{
 			System.out.println(e.toString());
+			try
+			{
+				store.closeRecordStore();
+			}
+			catch(Exception e2)
+			{
+				System.out.println(e2.toString());
+			}
 		}
 	}
 

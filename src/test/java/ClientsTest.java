@@ -72,5 +72,14 @@ public class ClientsTest
 		phone.select("Edit");
 		assertEquals("beta", phone.entries());
 		assertEquals(1, ((java.util.Vector) phone.field("mileageRecords")).size());
+
+		// Deleting the last client removes its stores, so it does not come back at the next start.
+		phone.press("backCommand");
+		phone.select("Delete");
+		phone.select("beta");
+		phone.press("yesCommand");
+		phone = phone.restart();
+		assertEquals(0, ((java.util.Vector) phone.field("clients")).size());
+		assertEquals(0, ((java.util.Vector) phone.field("mileageRecords")).size());
 	}
 }
