@@ -1563,7 +1563,8 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         }
         else
         {
-            endYear = year + 1;
+            // A January start ends the window in December of the same year.
+            endYear = this.yearStartMonth == 0 ? year : year + 1;
         }
 
         if(LAST_YEAR_ALL == this.mode)
@@ -1801,7 +1802,8 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         }
         else
         {
-            endYear = year + 1;
+            // A January start ends the window in December of the same year.
+            endYear = this.yearStartMonth == 0 ? year : year + 1;
         }
 
         // If the mode is none of the EMAIL_* report values, rows stays empty and an empty report
