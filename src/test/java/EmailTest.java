@@ -13,6 +13,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import static org.junit.Assert.assertEquals;
@@ -28,6 +29,16 @@ public class EmailTest
 	{
 		System.setProperty("http.proxyHost", "127.0.0.1");
 		System.setProperty("http.proxyPort", Integer.toString(port));
+	}
+
+	/** A service on this machine that answers every request with the handler, with the app pointed at it. */
+	private static HttpServer serve(HttpHandler handler) throws Exception
+	{
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", handler);
+		server.start();
+		proxyTo(server.getAddress().getPort());
+		return server;
 	}
 
 	private static Phone phoneWithMileage() throws Exception
@@ -106,14 +117,11 @@ public class EmailTest
 	@Test
 	public void replyThatIsNoNumberIsShownAsAnEmailError() throws Exception
 	{
-		HttpServer broken = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		broken.createContext("/", exchange -> {
+		HttpServer broken = serve(exchange -> {
 			exchange.sendResponseHeaders(200, 0);
 			exchange.getResponseBody().write("Service unavailable".getBytes(StandardCharsets.US_ASCII));
 			exchange.close();
 		});
-		broken.start();
-		proxyTo(broken.getAddress().getPort());
 		try
 		{
 			Phone phone = phoneWithMileage();
@@ -140,8 +148,7 @@ public class EmailTest
 	@Test
 	public void backWhileSendingWaitsThenShowsTheMainMenu() throws Exception
 	{
-		HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		slow.createContext("/", exchange -> {
+		HttpServer slow = serve(exchange -> {
 			try
 			{
 				Thread.sleep(1500);
@@ -153,8 +160,6 @@ public class EmailTest
 			exchange.getResponseBody().write('0');
 			exchange.close();
 		});
-		slow.start();
-		proxyTo(slow.getAddress().getPort());
 		try
 		{
 			Phone phone = Phone.start();
