@@ -2315,19 +2315,19 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
                 if(selectedString.toLowerCase().equals("this month"))
                 {
                     // set the mode but preserve the email flag
-                    this.mode = (this.mode & 0x80) == 128?EMAIL_THIS_MONTH:THIS_MONTH;
+                    this.mode = (this.mode & EMAIL_DATA) == EMAIL_DATA?EMAIL_THIS_MONTH:THIS_MONTH;
                     showClientSelector();
                 }
                 else if(selectedString.toLowerCase().equals("last month"))
                 {
                     // set the mode but preserve the email flag
-                    this.mode = (this.mode & 0x80) == 128?EMAIL_LAST_MONTH:LAST_MONTH;
+                    this.mode = (this.mode & EMAIL_DATA) == EMAIL_DATA?EMAIL_LAST_MONTH:LAST_MONTH;
                     showClientSelector();
                 }
                 else if(selectedString.toLowerCase().equals("this month (all)"))
                 {
                     // set the mode but preserve the email flag
-                    this.mode = (this.mode & 0x80) == 128?EMAIL_THIS_MONTH_ALL:THIS_MONTH_ALL;
+                    this.mode = (this.mode & EMAIL_DATA) == EMAIL_DATA?EMAIL_THIS_MONTH_ALL:THIS_MONTH_ALL;
                     if(this.mode == THIS_MONTH_ALL)
                     {
                        showAllClientsMonthReport();
@@ -2344,7 +2344,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
                 else if(selectedString.toLowerCase().equals("last month (all)"))
                 {
                     // set the mode but preserve the email flag
-                    this.mode = (this.mode & 0x80) == 128?EMAIL_LAST_MONTH_ALL:LAST_MONTH_ALL;
+                    this.mode = (this.mode & EMAIL_DATA) == EMAIL_DATA?EMAIL_LAST_MONTH_ALL:LAST_MONTH_ALL;
                     if(this.mode == LAST_MONTH_ALL)
                     {
                         showAllClientsMonthReport();
@@ -2359,7 +2359,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
                 else if(selectedString.toLowerCase().equals("this year (all)"))
                 {
                     // set the mode but preserve the email flag
-                    this.mode = (this.mode & 0x80) == 128?EMAIL_THIS_YEAR_ALL:THIS_YEAR_ALL;
+                    this.mode = (this.mode & EMAIL_DATA) == EMAIL_DATA?EMAIL_THIS_YEAR_ALL:THIS_YEAR_ALL;
                     if(this.mode == THIS_YEAR_ALL)
                     {
                         showAllClientsYearReport();
@@ -2374,7 +2374,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
                 else if(selectedString.toLowerCase().equals("last year (all)"))
                 {
                     // set the mode but preserve the email flag
-                    this.mode = (this.mode & 0x80) == 128?EMAIL_LAST_YEAR_ALL:LAST_YEAR_ALL;
+                    this.mode = (this.mode & EMAIL_DATA) == EMAIL_DATA?EMAIL_LAST_YEAR_ALL:LAST_YEAR_ALL;
                     if(this.mode == LAST_YEAR_ALL)
                     {
                         showAllClientsYearReport();
