@@ -576,10 +576,10 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         Vector removeRecords = new Vector();
         MileageRecord record;
 
-        for(Enumeration clientsE = this.mileageRecords.elements();
-            clientsE.hasMoreElements();)
+        for(Enumeration mileagesE = this.mileageRecords.elements();
+            mileagesE.hasMoreElements();)
         {
-            record = (MileageRecord) clientsE.nextElement();
+            record = (MileageRecord) mileagesE.nextElement();
             // Mileages belong to a client only through clientId, so every record carrying this id
             // is removed.
             if(record.clientId == client.clientId)
@@ -588,12 +588,12 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             }
         }
 
-        for(Enumeration clientsE = removeRecords.elements();
-            clientsE.hasMoreElements();)
+        for(Enumeration removeE = removeRecords.elements();
+            removeE.hasMoreElements();)
         {
             // make sure we remove the mileage
             // from the local records:
-            record = (MileageRecord) clientsE.nextElement();
+            record = (MileageRecord) removeE.nextElement();
             if(this.mileageRecords.removeElement(record))
             {
                 if(this.debugLogging)
@@ -1588,7 +1588,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         Calendar cal, startCal, endCal;
         MileageRecord record;
         ClientRecord client;
-        int month, year, monthDistance = 0;
+        int month, year, yearDistance = 0;
         Vector rows = new Vector(), row;
     
         month = this.calendar.get(Calendar.MONTH);
@@ -1716,8 +1716,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
                 }
             }
 
-            // In this method monthDistance holds the total for the whole year window.
-            monthDistance += clientDistance;
+            yearDistance += clientDistance;
             row = new Vector();
             row.addElement(client.name);
             row.addElement(Integer.toString(clientDistance));
@@ -1733,11 +1732,11 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             row.addElement("*Total");
             if(this.useKilometers)
             {
-                row.addElement("*"+Integer.toString(monthDistance)+" km");
+                row.addElement("*"+Integer.toString(yearDistance)+" km");
             }
             else
             {
-                row.addElement("*"+Integer.toString(monthDistance)+" miles");
+                row.addElement("*"+Integer.toString(yearDistance)+" miles");
             }
         }
         else
@@ -1745,11 +1744,11 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             row.addElement("Total");
             if(this.useKilometers)
             {
-                row.addElement(Integer.toString(monthDistance)+" km");
+                row.addElement(Integer.toString(yearDistance)+" km");
             }
             else
             {
-                row.addElement(Integer.toString(monthDistance)+" miles");
+                row.addElement(Integer.toString(yearDistance)+" miles");
             }
         }
         rows.addElement(row);
@@ -2723,7 +2722,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
 
 	}
 
-	public void destroyMainApp(boolean arg0)
+	public void destroyMainApp(boolean unconditional)
 	{
 
 	}
@@ -2735,11 +2734,11 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
 		pauseMainApp();
 	}
 
-	public void destroyApp(boolean args0)
+	public void destroyApp(boolean unconditional)
 	{
 
 		// Forwards to destroyMainApp, which is empty.
-		destroyMainApp(args0);
+		destroyMainApp(unconditional);
 	}
 
     // ************************************************************************
