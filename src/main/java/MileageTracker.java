@@ -1585,7 +1585,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
     //*************************************************************************
     public final Vector buildAllClientsYearReport(boolean forDisplay, String reportTitle)
     {
-        Calendar cal, startCal, endCal;
+        Calendar startCal, endCal;
         MileageRecord record;
         ClientRecord client;
         int month, year, yearDistance = 0;
@@ -1702,9 +1702,6 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
                 mileagesE.hasMoreElements(); )
             {
                 record = (MileageRecord) mileagesE.nextElement();
-
-                cal = Calendar.getInstance();
-                cal.setTime(record.date);
 
                 // Both boundaries are inclusive, and each record's dateCalendar is checked against
                 // them.
@@ -2657,7 +2654,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         for(Enumeration sortedE = sorted.elements();
             sortedE.hasMoreElements();)
         {
-            this.clients.addElement((ClientRecord)sortedE.nextElement());
+            this.clients.addElement(sortedE.nextElement());
         }
     }
 
@@ -2704,7 +2701,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         for(Enumeration sortedE = sorted.elements();
             sortedE.hasMoreElements();)
         {
-            this.mileageRecords.addElement((MileageRecord) sortedE.nextElement());
+            this.mileageRecords.addElement(sortedE.nextElement());
         }
     }
 

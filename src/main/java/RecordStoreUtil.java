@@ -160,8 +160,7 @@ public final class RecordStoreUtil
 
 	public static boolean hasStore(String name)
 	{
-		String[] list = null;
-		list = RecordStore.listRecordStores();
+		String[] list = RecordStore.listRecordStores();
 
 		// listRecordStores returns null when this suite owns no stores.
 		if(list == null)
