@@ -56,12 +56,12 @@ public final class MileageSender extends Thread {
 
 	public final void run() {
 
-			DataInputStream tempInputStream = null;
-			HttpConnection temp=null;
+			DataInputStream inputStream = null;
+			HttpConnection connection=null;
 			StringBuffer result = new StringBuffer();
 			byte buffer[];
 
-			DataOutputStream tempOutputStream = null;
+			DataOutputStream outputStream = null;
 			byte[] data;
 
 			// urlEncode escapes every code above 126, so the body is ASCII. Its byte count
@@ -71,39 +71,39 @@ public final class MileageSender extends Thread {
 			try
 			{
 				//Open connection and set all request header fields
-				temp = (HttpConnection)Connector.open("http://www.tracker.example/mtrack.php", Connector.READ_WRITE);
+				connection = (HttpConnection)Connector.open("http://www.tracker.example/mtrack.php", Connector.READ_WRITE);
 
-				temp.setRequestMethod(HttpConnection.POST);
-				temp.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
-				temp.setRequestProperty( "Content-Length", Integer.toString(data.length));
-				temp.setRequestProperty( "Connection", "close");
+				connection.setRequestMethod(HttpConnection.POST);
+				connection.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
+				connection.setRequestProperty( "Content-Length", Integer.toString(data.length));
+				connection.setRequestProperty( "Connection", "close");
 
-				tempOutputStream = temp.openDataOutputStream();
+				outputStream = connection.openDataOutputStream();
 
 				//Submit the data
 				for(int i=0; i < data.length; i++)
 				{
-					tempOutputStream.writeByte(data[i]);
+					outputStream.writeByte(data[i]);
 				}
-				tempOutputStream.close();
+				outputStream.close();
 
 				//Read the response
-				tempInputStream = new DataInputStream(temp.openInputStream());
+				inputStream = new DataInputStream(connection.openInputStream());
 				// getLength returns -1 when the server sends no length, which selects the
 				// read-to-end loop.
-				int buffer_length = (int)temp.getLength();
+				int buffer_length = (int)connection.getLength();
 
 				//If content-length is specified, we'll just read that many bytes
 				if(buffer_length  > 0)
 				{
 					buffer = new byte[buffer_length];
-					tempInputStream.read(buffer);
+					inputStream.read(buffer);
 					result.append(new String(buffer));
 				}
 				//There's no content length, so we read until end of stream.
 				else
 				{
-					while((buffer_length = tempInputStream.read()) != -1)
+					while((buffer_length = inputStream.read()) != -1)
 					{
 						result.append((char)buffer_length);
 					}
@@ -123,14 +123,14 @@ public final class MileageSender extends Thread {
 			{
 				try
 				{
-					if(temp != null)
-						temp.close();
+					if(connection != null)
+						connection.close();
 
-					if(tempInputStream != null)
-						tempInputStream.close();
+					if(inputStream != null)
+						inputStream.close();
 
-					if(tempOutputStream != null)
-						tempOutputStream.close();
+					if(outputStream != null)
+						outputStream.close();
 				}
 				catch(Exception e)
 				{
@@ -169,31 +169,31 @@ public final class MileageSender extends Thread {
 	private static String urlEncode(String str) {
 
 		StringBuffer sb = new StringBuffer();
-		char[] s_char = str.toCharArray();
+		char[] chars = str.toCharArray();
 		int i;
-		int temp;
+		int code;
 
-		for(i = 0; i < s_char.length;i++) {
-			temp = (int)s_char[i];
+		for(i = 0; i < chars.length;i++) {
+			code = chars[i];
 
 			//Characters above 255 have no one-byte code, so they are sent as '?'
-			if(temp > 255 || temp < 0) {
-				temp = 63;
+			if(code > 255 || code < 0) {
+				code = 63;
 			}
 
 			// Letters, digits and - _ . ! * ' ( ) pass through unchanged. A space becomes %20, not
 			// +.
-			if(temp < 32||
-				temp == 36	|| temp == 38 || temp == 43||
-				temp == 44  || temp == 47 || temp == 58||
-				temp == 59	|| temp == 61 || temp == 63||
-				temp == 64  || temp == 32 || temp == 34||
-				temp == 60  || temp == 62 || temp == 35||
-				temp == 37  || temp == 123|| temp == 125||
-				temp == 124 || temp == 92 || temp == 94 ||
-				temp == 126 || temp == 91 || temp == 93 ||
-				temp == 96  || temp > 126) {
-					String newStr = Integer.toHexString(temp);
+			if(code < 32||
+				code == 36	|| code == 38 || code == 43||
+				code == 44  || code == 47 || code == 58||
+				code == 59	|| code == 61 || code == 63||
+				code == 64  || code == 32 || code == 34||
+				code == 60  || code == 62 || code == 35||
+				code == 37  || code == 123|| code == 125||
+				code == 124 || code == 92 || code == 94 ||
+				code == 126 || code == 91 || code == 93 ||
+				code == 96  || code > 126) {
+					String newStr = Integer.toHexString(code);
 					// Single hex digits are padded, so a tab (9) becomes %09 and a comma (44)
 					// becomes %2C.
 					if(newStr.length() < 2)
@@ -202,7 +202,7 @@ public final class MileageSender extends Thread {
 					sb.append("%" + newStr.toUpperCase());
 			}
 			else {
-				sb.append((char)temp);
+				sb.append((char)code);
 			}
 		}
 
