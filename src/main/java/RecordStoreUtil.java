@@ -12,13 +12,13 @@ import javax.microedition.rms.RecordStore;
  */
 public final class RecordStoreUtil
 {
-	public static void writeRecord(byte[] buffer,String record)
+	public static void writeRecord(byte[] buffer,String name)
 	{
 		RecordStore store = null;
 		
 		try
 		{
-			store = RecordStore.openRecordStore(record,true);
+			store = RecordStore.openRecordStore(name,true);
 			// A new store has no record 1, so setRecord throws InvalidRecordIDException and the
 			// handler adds the record instead. The first record added to a fresh store gets ID 1.
 			store.setRecord(1,buffer,0,buffer.length);
@@ -31,7 +31,7 @@ public final class RecordStoreUtil
 				// Each open needs its own close, so the open above is closed before the store
 				// is opened again.
 				store.closeRecordStore();
-				store = RecordStore.openRecordStore(record,true);
+				store = RecordStore.openRecordStore(name,true);
 				store.addRecord(buffer,0,buffer.length);
 				store.closeRecordStore();
 			}
@@ -62,7 +62,7 @@ public final class RecordStoreUtil
 		}
 	}
 
-	public static void saveInt(int val,String record)
+	public static void saveInt(int val,String name)
 	{
 		ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bstream);
@@ -76,10 +76,10 @@ public final class RecordStoreUtil
 			System.out.println(e.toString());
 		}
 
-		RecordStoreUtil.writeRecord(bstream.toByteArray(),record);
+		RecordStoreUtil.writeRecord(bstream.toByteArray(),name);
 	}
 
-	public static void saveString(String str,String record)
+	public static void saveString(String str,String name)
 	{
 		ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bstream);
@@ -94,10 +94,10 @@ public final class RecordStoreUtil
 			System.out.println(e.toString());
 		}
 
-		RecordStoreUtil.writeRecord(bstream.toByteArray(),record);
+		RecordStoreUtil.writeRecord(bstream.toByteArray(),name);
 	}
 
-	public static void saveBoolean(boolean val,String record)
+	public static void saveBoolean(boolean val,String name)
 	{
 		ByteArrayOutputStream bstream = new ByteArrayOutputStream();
 		DataOutputStream os = new DataOutputStream(bstream);
@@ -110,7 +110,7 @@ public final class RecordStoreUtil
 			System.out.println(e.toString());
 		}
 
-		RecordStoreUtil.writeRecord(bstream.toByteArray(),record);
+		RecordStoreUtil.writeRecord(bstream.toByteArray(),name);
 	}
 
 	public static byte[] readRecord(String name)
@@ -197,13 +197,13 @@ public final class RecordStoreUtil
 		return ret;
 	}
 
-	public static String decodeString(byte[] str)
+	public static String decodeString(byte[] data)
 	{
-		if(str == null)
+		if(data == null)
 			return "";
 
 		String ret = "";
-		DataInputStream is = new DataInputStream(new ByteArrayInputStream(str));
+		DataInputStream is = new DataInputStream(new ByteArrayInputStream(data));
 
 		try
 		{
