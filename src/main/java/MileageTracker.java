@@ -1272,7 +1272,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             if(--month < 0)
             {
                 // Stepping back from month 0 wraps to month 11 of the previous year.
-                month = 11;
+                month = Calendar.DECEMBER;
                 year--;
             }
         }
@@ -1303,7 +1303,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         {
             if(--month < 0)
             {
-                month = 11;
+                month = Calendar.DECEMBER;
                 year--;
             }
         }
@@ -1409,7 +1409,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         {
             if(--month < 0)
             {
-                month = 11;
+                month = Calendar.DECEMBER;
                 year--;
             }
         }
@@ -1438,7 +1438,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         {
             if(--month < 0)
             {
-                month = 11;
+                month = Calendar.DECEMBER;
                 year--;
             }
         }
@@ -1564,7 +1564,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         else
         {
             // A January start ends the window in December of the same year.
-            endYear = this.yearStartMonth == 0 ? year : year + 1;
+            endYear = this.yearStartMonth == Calendar.JANUARY ? year : year + 1;
         }
 
         if(LAST_YEAR_ALL == this.mode)
@@ -1652,7 +1652,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         int[] daysInMonth = { 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31 };
 
         // Accounts for leap Feb:
-        if((endYear % 4 == 0) && (endMonth == 1))
+        if((endYear % 4 == 0) && (endMonth == Calendar.FEBRUARY))
         {
             endCal.set(Calendar.DAY_OF_MONTH, 29);
         }
@@ -1779,7 +1779,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         if(((EMAIL_LAST_MONTH == this.mode) ||
             (EMAIL_LAST_MONTH_ALL == this.mode)) && --month < 0)
         {
-            month = 11;
+            month = Calendar.DECEMBER;
             year--;
         }
 
@@ -1799,7 +1799,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         else
         {
             // A January start ends the window in December of the same year.
-            endYear = this.yearStartMonth == 0 ? year : year + 1;
+            endYear = this.yearStartMonth == Calendar.JANUARY ? year : year + 1;
         }
 
         // If the mode is none of the EMAIL_* report values, rows stays empty and an empty report
