@@ -488,7 +488,7 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
             else
             {
                 // remove the menu item if email is not enabled:
-                this.menuItems[3] = "";
+                menuItems[3] = "";
             }
 
             // initialise help menu:
@@ -2567,11 +2567,11 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
     // formatDate().
     // formats Date as required.
     //*************************************************************************
-    public final String formatDate(Calendar _calendar)
+    public final String formatDate(Calendar cal)
     {
-        String _date = "", temp;
+        String date = "";
         // Calendar months are 0-based, hence the +1.
-        int day = _calendar.get(Calendar.DAY_OF_MONTH), month = _calendar.get(Calendar.MONTH)+1;
+        int day = cal.get(Calendar.DAY_OF_MONTH), month = cal.get(Calendar.MONTH)+1;
 
         // Day and month are zero-padded to two digits and the year is printed in full. Example:
         // day 5 and month index 2 give "05/03/" before the year, or "03/05/" when useUsDate is
@@ -2580,36 +2580,36 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         {
             if(month < 10)
             {
-                _date += "0";
+                date += "0";
             }
 
-            temp = _date+month+"/";
+            date += month+"/";
 
             if(day < 10)
             {
-                temp += "0";
+                date += "0";
             }
 
-            _date = temp+day+"/"+_calendar.get(Calendar.YEAR);
+            date += day+"/"+cal.get(Calendar.YEAR);
         }
         else
         {
             if(day < 10)
             {
-                _date += "0";
+                date += "0";
             }
 
-            temp = _date+day+"/";
+            date += day+"/";
 
             if(month < 10)
             {
-                temp += "0";
+                date += "0";
             }
 
-            _date = temp+month+"/"+_calendar.get(Calendar.YEAR);
+            date += month+"/"+cal.get(Calendar.YEAR);
         }
 
-        return _date;
+        return date;
     }
 
     //*************************************************************************
@@ -2669,20 +2669,20 @@ public class MileageTracker extends MIDlet implements Runnable, CommandListener,
         MileageRecord record;
         Vector sorted = new Vector();
         // Two Calendars are reused for every comparison rather than one per record.
-        Calendar oneCal = Calendar.getInstance(), twoCal = Calendar.getInstance();
+        Calendar recordCal = Calendar.getInstance(), sortedCal = Calendar.getInstance();
 
         for(Enumeration recordE = this.mileageRecords.elements(); recordE.hasMoreElements();)
         {
             record = (MileageRecord) recordE.nextElement();
-            oneCal.setTime(record.date);
+            recordCal.setTime(record.date);
             int index = 0;
             boolean inserted = false;
 
             for(Enumeration sortedE = sorted.elements(); sortedE.hasMoreElements() && !inserted;)
             {
-                twoCal.setTime(((MileageRecord)sortedE.nextElement()).date);
+                sortedCal.setTime(((MileageRecord)sortedE.nextElement()).date);
 
-                if(twoCal.before(oneCal))
+                if(sortedCal.before(recordCal))
                 {
                     sorted.insertElementAt(record, index);
                     inserted = true;
