@@ -28,10 +28,7 @@ public final class RecordStoreUtil
 		{
 			try
 			{
-				// Each open needs its own close, so the open above is closed before the store
-				// is opened again.
-				store.closeRecordStore();
-				store = RecordStore.openRecordStore(name,true);
+				// The store opened above is still open, so the record is added to it.
 				store.addRecord(buffer,0,buffer.length);
 				store.closeRecordStore();
 			}
